@@ -371,47 +371,47 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 		    
 		    // Bar graph demo
 		    buffer=hk.HKreadAsset(this,"bargraph.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "bargraph.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "bargraph.asm", buffer);
 
 		    // 7 segment demo
 		    buffer=hk.HKreadAsset(this,"digit.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "digit.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "digit.asm", buffer);
 		    
 		    // DIP Switch demo
 		    buffer=hk.HKreadAsset(this,"dipsw.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "dipsw.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "dipsw.asm", buffer);
 
 		    // KEypad demo 
 		    buffer=hk.HKreadAsset(this,"keypad.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "keypad.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "keypad.asm", buffer);
 		    
 		    // LCD SCROLLING DEMO
 		    buffer=hk.HKreadAsset(this,"lcd.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "lcd.asm", buffer);		    
+		    hk.HKwriter(sdcard+"/AndMCU/", "lcd.asm", buffer);		    
 		    
 		    // SWI demo
 		    buffer=hk.HKreadAsset(this,"swi.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "swi.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "swi.asm", buffer);
 		    
 		    // EXT IRQ demo
 		    buffer=hk.HKreadAsset(this,"extirq.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "extirq.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "extirq.asm", buffer);
 
 		    // TIMER demo
 		    buffer=hk.HKreadAsset(this,"timer.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "timer.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "timer.asm", buffer);
 		    
 		    // Default code loaded by autoload
 		    buffer=hk.HKreadAsset(this,"code.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "code.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "code.asm", buffer);
 		    
 		    // **** DEMO LIST ********************
 		    buffer=hk.HKreadAsset(this,"demo.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "demo.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "demo.asm", buffer);
 		    		   
 		    // Sensor demo
 		    buffer=hk.HKreadAsset(this,"sensor.asm");
-		    hk.HKwriter(sdcard+"/andmcu/", "sensor.asm", buffer);
+		    hk.HKwriter(sdcard+"/AndMCU/", "sensor.asm", buffer);
         }                	
     }
 
@@ -441,7 +441,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     	
     	// *** Open file and load code lines in code[] array of CPU **********************************
     	
-    	Boolean fileOpen=hk.HKfopen(sdcard+"/andmcu/"+fname, "r");
+    	Boolean fileOpen=hk.HKfopen(sdcard+"/AndMCU/"+fname, "r");
     	if (fileOpen==true)
     	{
     		// CODE Segment load - code[] and addr[] share the same index, starting after the RAM area

@@ -26,8 +26,8 @@ public class Editor extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit);
         // Falls back to code.asm when no file name has been chosen.
-        if (AndMCUfree.fname == "") AndMCUfree.fname = "code.asm";
-        Boolean ok = hk.HKfopen(sdcard + "/andmcu/"+AndMCUfree.fname, "r");
+        if (AndMCUfree.fname.equals("")) AndMCUfree.fname = "code.asm";
+        Boolean ok = hk.HKfopen(sdcard + "/AndMCU/"+AndMCUfree.fname, "r");
         if (ok){
             // Reads at most 5000 lines. readLine drops the line ending, so "\n" is added back.
             for (int cntr1=0; cntr1<5000; cntr1++){
