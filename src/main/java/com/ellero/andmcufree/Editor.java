@@ -62,7 +62,7 @@ public class Editor extends Activity {
 		case R.id.save:		
 			buffer = hk.HKgetText(this, R.id.SCROLLER_ID);
 			// Writes the whole text back under the same name, replacing the file's contents.
-			hk.HKwriter(sdcard + "/andmcu/", AndMCUfree.fname, buffer);
+			hk.HKwriter(sdcard + "/AndMCU/", AndMCUfree.fname, buffer);
 			hk.HKtoast(this, "File saved..");
 			ret = true;
             break;  
