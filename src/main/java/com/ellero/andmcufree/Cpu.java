@@ -184,6 +184,7 @@ public class Cpu {
     	mnemonics.put("LSR",Mnemonic.LSR);
     	mnemonics.put("LSRA",Mnemonic.LSRA);
     	mnemonics.put("LSRX",Mnemonic.LSRX);
+    	mnemonics.put("NEG",Mnemonic.NEG);
     	mnemonics.put("NEGA",Mnemonic.NEGA);
     	mnemonics.put("ORA",Mnemonic.ORA);
     	mnemonics.put("ROL",Mnemonic.ROL);
