@@ -842,7 +842,7 @@ public class Cpu {
 						 				  if(immediate) b = (data1 & 0x000000FF); else b = addr[data1+data2];
 											   ACCU = ACCU + b + addrl;
 					                       
-						                   STATUS=(STATUS & 0xFC);
+						                   STATUS=(STATUS & 0xF8);
 							                 // Carry is taken before the result is cut to a byte,
 							                 // e.g. 0xF0 + 0x20 = 0x110 sets C and leaves A =
 							                 // 0x10.
@@ -917,7 +917,7 @@ public class Cpu {
 								  // The borrow is subtracted after the first mask, e.g. A=0, b=0
 								  // with C set gives -1, which sets N and is then masked to 0xFF.
 								  if ((STATUS & CARRYFLG) > 0) ACCU = ACCU - 1;
-								  STATUS=(STATUS & 0xFC);
+								  STATUS=(STATUS & 0xF8);
 								  if ((ACCU > 127))
 								  { STATUS = STATUS & 0xFE;    //reset C flag
 								    STATUS = STATUS | NEGFLG; }
@@ -931,7 +931,7 @@ public class Cpu {
 							         // e.g. 3 - 5 gives 0xFE with N set. C is always left clear.
 							         ACCU = ACCU - b;
 							         ACCU=(ACCU & 0x000000FF);
-							         STATUS=(STATUS & 0xFC);
+							         STATUS=(STATUS & 0xF8);
 							         if ((ACCU > 127))
 							         {
 							        	 STATUS = STATUS & 0xFE;    //reset C flag
