@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AndMCUfree extends Activity implements SensorEventListener {
@@ -447,6 +448,8 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     		// CODE Segment load - code[] and addr[] share the same index, starting after the RAM area
     		int line=128;
     		int readlines;
+    		// The previous program's lines go, so that none of its labels is found.
+    		Arrays.fill(panelView.cpu.code, null);
     		    		
     		// Simplistic basic parsing, do not exceed the max byte
     		for (readlines=0; readlines<panelView.cpu.code.length && line<=4095; readlines++)
@@ -529,7 +532,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 					if (LINE.length()>0 && colon>0)
 					{
 						// Same offset scheme as .DB, one slot per character code. E.g. ".DS "HI""
-						// stores 72 and 73, then a 0 terminator at addr[line].
+						// stores 72 and 73, then a 0 terminator in the next addr slot.
 						String buffer=LINE.substring(colon,LINE.length());
 						buffer=buffer.replaceAll("\"", ""); // Remove quotes
 						for (int c=0;c<buffer.length();c++)
@@ -537,7 +540,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 							panelView.cpu.addr[line-1]=buffer.charAt(c);
 							panelView.cpu.code[line++]=";[data]";
 						}
-						panelView.cpu.addr[line]=0;// Terminated with NULL
+						panelView.cpu.addr[line-1]=0;// Terminated with NULL
 
 						LINE="";	
 					}
