@@ -36,6 +36,7 @@ public class StartApp {
 		String sample = System.getProperty("sample", "code.asm");
 		long seconds = Long.parseLong(System.getProperty("seconds", "3"));
 
+		AndMCUfree.fname = ""; // a fresh process: no file chosen yet
 		AndMCUfree app = Robolectric.buildActivity(AndMCUfree.class).setup().get();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		int index = Arrays.asList(shadowOf(chooser).getItems()).indexOf(sample);
