@@ -38,7 +38,7 @@ public abstract class BoardTest {
 
 	@Before
 	public void noFileChosenYet() {
-		AndMCUfree.fname = "";
+		AndMCUfree.fname = new String(); // as a new process starts it
 	}
 
 	static File file(String name) {

@@ -36,7 +36,7 @@ public class StartApp {
 		String sample = System.getProperty("sample", "code.asm");
 		long seconds = Long.parseLong(System.getProperty("seconds", "3"));
 
-		AndMCUfree.fname = ""; // a fresh process: no file chosen yet
+		AndMCUfree.fname = new String(); // as a new process starts it
 		AndMCUfree app = Robolectric.buildActivity(AndMCUfree.class).setup().get();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		int index = Arrays.asList(shadowOf(chooser).getItems()).indexOf(sample);
