@@ -57,7 +57,7 @@ public class StartApp {
 		boolean changed = !panel.LCDdata.isEmpty() || panel.LEDbar1 != 0 || panel.LEDbar2 != 0;
 		for (int d = 0; d < 6; d++) {
 			int shown = Arrays.stream(panel.digitDef).boxed().toList().indexOf(panel.segments[d]);
-			digits.append(shown < 0 ? "?" : shown == 16 || panel.segments[d] == 0 ? "-" : Integer.toHexString(shown).toUpperCase());
+			digits.append(shown < 0 ? "?" : shown == 16 ? "-" : Integer.toHexString(shown).toUpperCase());
 			changed |= panel.segments[d] != 0;
 		}
 		System.out.println("sample   : " + sample);
