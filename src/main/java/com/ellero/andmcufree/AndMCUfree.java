@@ -101,6 +101,8 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 			else
 			{
 				loadFileList();
+				// A new chooser each time, so that it lists the folder as it is now.
+				removeDialog(DIALOG_LOAD_FILE);
 		        showDialog(DIALOG_LOAD_FILE);
 			}
     	}				
@@ -590,6 +592,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 	        	// Makes the next LoadCode use the chosen file instead of code.asm.
 	        	autoOveride=true;
 	        	loadFileList();
+	        	removeDialog(DIALOG_LOAD_FILE);
 	            showDialog(DIALOG_LOAD_FILE);
 	        	return true;
 	        case R.id.mcurun:

@@ -60,6 +60,16 @@ public class McuJobsTest extends BoardTest {
 	}
 
 	@Test
+	public void theChooserListsTheFolderAsItIsNow() throws IOException {
+		write("a.asm", "LDA #1", "STOP");
+		open();
+		load("a.asm");
+		write("b.asm", "LDA #2", "STOP");
+		load("b.asm");
+		assertEquals("A=$02 X=$00 >---", go());
+	}
+
+	@Test
 	public void stopShowsTheRegistersAndAnErrorStopsWithItsNumberAndLine() throws IOException {
 		assertEquals("A=$12 X=$34 >--C", run("LDA #$12", "LDX #$34", "SEC", "STOP"));
 		assertEquals(">1: FOO 1", exec("NOP", "FOO 1"));
