@@ -29,8 +29,9 @@ public class Editor extends Activity {
         if (AndMCUfree.fname.equals("")) AndMCUfree.fname = "code.asm";
         Boolean ok = hk.HKfopen(sdcard + "/AndMCU/"+AndMCUfree.fname, "r");
         if (ok){
-            // Reads at most 5000 lines. readLine drops the line ending, so "\n" is added back.
-            for (int cntr1=0; cntr1<5000; cntr1++){
+            // Reads every line, since a save writes back all that is shown. readLine drops the
+            // line ending, so "\n" is added back.
+            for (;;){
     	        String t = hk.HKfreadln();
     	        if (t == null) break;
     	        buffer += t + "\n";
@@ -62,8 +63,8 @@ public class Editor extends Activity {
 		case R.id.save:		
 			buffer = hk.HKgetText(this, R.id.SCROLLER_ID);
 			// Writes the whole text back under the same name, replacing the file's contents.
-			hk.HKwriter(sdcard + "/AndMCU/", AndMCUfree.fname, buffer);
-			hk.HKtoast(this, "File saved..");
+			if (hk.HKwriter(sdcard + "/AndMCU/", AndMCUfree.fname, buffer)) hk.HKtoast(this, "File saved..");
+			else hk.HKalert(this, "Error", "Cannot save file");
 			ret = true;
             break;  
 		default:

@@ -24,20 +24,17 @@ public class HKLib extends Activity {
 	private RandomAccessFile rfh;
 	
 	/**
-	 * Replaces any existing file. IO errors are swallowed, so the caller gets no sign that a save
-	 * failed.
+	 * Replaces any existing file. Returns false when the file could not be written.
 	 */
-	public void HKwriter(String dir, String sFileName, String sBody){
-		  try {
-				File gpxfile = new File(dir, sFileName);
-				
-				FileWriter writer = new FileWriter(gpxfile);
+	public Boolean HKwriter(String dir, String sFileName, String sBody){
+		  File gpxfile = new File(dir, sFileName);
+		  try (FileWriter writer = new FileWriter(gpxfile)) {
 				writer.append(sBody);
 				writer.flush();
-				writer.close();
 				} catch (IOException e) {
+				    return false;
 				    }
-	
+		  return true;
 		  }
 	
 	/**
@@ -70,12 +67,15 @@ public class HKLib extends Activity {
 		}
 	
 	/**
-	 * Returns null at end of file, and also when a read error occurs.
+	 * Returns null at end of file, and also when a read error occurs. readLine gives one char a
+	 * byte, so the line is decoded again as UTF-8, the charset that FileWriter
+	 * writes on Android.
 	 */
 	public String HKfreadln(){
 		String res = null;
 		  try {
 			  res =  rfh.readLine();
+			  if (res != null) res = new String(res.getBytes("ISO-8859-1"), "UTF-8");
 		  } catch (IOException e) {}
 		  return res;
 		}

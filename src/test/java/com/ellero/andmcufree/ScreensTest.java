@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,23 +52,39 @@ public class ScreensTest extends BoardTest {
 
 	@Test
 	public void editorShowsTheProgramSavesTheEditAndTheNextLoadRunsIt() throws IOException {
-		write("edit.asm", "LDA #1", "STOP");
+		write("edit.asm", "LDA #1 ; für", "STOP");
 		open();
 		load("edit.asm");
 		controller.pause().stop();
 		ActivityController<Editor> editor = screen(R.id.editfile, Editor.class);
 		assertNotNull(shadowOf(editor.get()).getOptionsMenu().findItem(R.id.save));
 		EditText text = editor.get().findViewById(R.id.SCROLLER_ID);
-		assertEquals("LDA #1\nSTOP\n", text.getText().toString());
-		text.setText("LDA #2\nSTOP\n");
+		assertEquals("LDA #1 ; für\nSTOP\n", text.getText().toString());
+		text.setText("LDA #2 ; für\nSTOP\n");
 		shadowOf(editor.get()).clickMenuItem(R.id.save);
 		assertEquals("File saved..", ShadowToast.getTextOfLatestToast());
-		assertEquals("LDA #2\nSTOP\n", Files.readString(file("edit.asm").toPath()));
+		assertEquals("LDA #2 ; für\nSTOP\n", Files.readString(file("edit.asm").toPath()));
 		editor.pause();
 		assertEquals("Editing aborted..", ShadowToast.getTextOfLatestToast());
 
 		controller.restart().start().resume();
 		assertEquals("A=$02 X=$00 >---", go());
+	}
+
+	@Test
+	public void editorSavesEveryLineAndAlertsWhenTheSaveFails() throws IOException {
+		String[] lines = new String[5001];
+		Arrays.fill(lines, "NOP");
+		write("long.asm", lines);
+		open();
+		load("long.asm");
+		Editor editor = screen(R.id.editfile, Editor.class).get();
+		shadowOf(editor).clickMenuItem(R.id.save);
+		assertEquals(5001, Files.readAllLines(file("long.asm").toPath()).size());
+
+		assertTrue(file("long.asm").delete() && file("long.asm").mkdir());
+		shadowOf(editor).clickMenuItem(R.id.save);
+		assertEquals("Cannot save file", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
