@@ -31,6 +31,7 @@ private View cView;								//Temporary stored view object
 int shift	= 150;								//Physical screen shift
 private int scaled	= 0;
 private int beepDelay=0;						//Sound delay
+private ToneGenerator toneG;					//Made at the first beep and kept
 
 // Text
 public  String LCDdata="";						//LCD buffer
@@ -346,7 +347,7 @@ public void WriteLED(int n, int data) {LEDbar1 = n; LEDbar2 = data; cView.invali
  * A tone plays only when the counter is zero. The next five calls are then skipped.
  */
 public void Beep(){ if (beepDelay == 0)
-	{ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	{if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 	toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 	beepDelay = 5;}
 	else beepDelay--;

@@ -17,6 +17,8 @@ public class Cpu {
 	
 	public int speed=10;
 	
+	private ToneGenerator toneG; // made at the first beep and kept
+	
 	final byte RAM=(byte) 0x10;
 	final int  ROM=0x80; 
 	
@@ -271,27 +273,27 @@ public class Cpu {
 			    if(addr[0x04]==0 && v.component.keypad==6) addr[0x01]=0x7F;
 			    break;
 			case 3:
-			    v.component.segments[1]=addr[0x00] & addr[0x00];
+			    v.component.segments[1]=addr[0x00] & addr[0x03];
 			    if(addr[0x04]==0 && v.component.keypad==2) addr[0x01]=0xFE;
 			    if(addr[0x04]==0 && v.component.keypad==7) addr[0x01]=0x7F;
 			    break;
 			case 4:				
-				v.component.segments[2]=addr[0x00] & addr[0x00];
+				v.component.segments[2]=addr[0x00] & addr[0x03];
 			    if(addr[0x04]==0 && v.component.keypad==3) addr[0x01]=0xFE;
 			    if(addr[0x04]==0 && v.component.keypad==8) addr[0x01]=0x7F;
 			    break;
 			case 5: 
-				v.component.segments[3]=addr[0x00] & addr[0x00];
+				v.component.segments[3]=addr[0x00] & addr[0x03];
 			    if(addr[0x04]==0 && v.component.keypad==4) addr[0x01]=0xFE;
 			    if(addr[0x04]==0 && v.component.keypad==9) addr[0x01]=0x7F;
 			    break;
 			case 6:
-				v.component.segments[4]=addr[0x00] & addr[0x00];
+				v.component.segments[4]=addr[0x00] & addr[0x03];
 			    if(addr[0x04]==0 && v.component.keypad==5) addr[0x01]=0xFE;
 			    if(addr[0x04]==0 && v.component.keypad==0) addr[0x01]=0x7F;
 			    break;
 			case 7: 
-				v.component.segments[5]=addr[0x00] & addr[0x00];
+				v.component.segments[5]=addr[0x00] & addr[0x03];
 			    if(addr[0x04]==0 && v.component.keypad==10) addr[0x01]=0xFE;
 			    if(addr[0x04]==0 && v.component.keypad==11) addr[0x01]=0x7F;
 			    break;
@@ -338,7 +340,7 @@ public class Cpu {
 	 	else
 	 	v.component.LCDdata=">"+ errCode+ ":"+ msg;
 	 	
-	 	ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	 	if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 	 	
 	 	runMCU=false;
@@ -357,7 +359,7 @@ public class Cpu {
 		
     	if(line.equals(".BEEP")) 
     	{
-    		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    		if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 	        toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 	        return true;
     	}
@@ -408,8 +410,8 @@ public class Cpu {
     		b=line.split(" ");   		
     		param=b[1].trim();      		 
     		int s=GetValue(param);   
-    		// Speed is kept in 1..255. Zero becomes 1.
-    		if(s==0) s=1;
+    		// Speed is kept in 1..255. Zero, or an error, becomes 1.
+    		if(s<1) s=1;
     		if(s >255) s=255;
     		speed=s;
     		return true;
@@ -491,7 +493,7 @@ public class Cpu {
 				            // start at column 4. For example "STA $20,X" gives opc "STA", op1
 				            // "$20" and op2 "X".
 				            if(len > 3) opc=line.substring(0, 4);
-				            else opc=line.substring(0, 3);
+				            else opc=line;
 				            
 				            opc=opc.trim();
 				              
@@ -524,7 +526,7 @@ public class Cpu {
 	
 	private  boolean isNumeric(String str)  
 	{  
-	  return str.matches("-?\\d+(.\\d+)?");  
+	  return str.matches("-?\\d+(\\.\\d+)?");  
 	}  	 
 	
 	public int GetValue(String argument)
@@ -556,7 +558,7 @@ public class Cpu {
 		}
 		
 		//Check immediate value
-		if (argument.startsWith("#") == true) 	res=GetValue(argument.substring(1)) & 0x000000FF;
+		if (argument.startsWith("#") == true) 	{res=GetValue(argument.substring(1)); if (res >= 0) res=res & 0x000000FF;}
 		else
 		{	
 			//check absolute address
@@ -908,7 +910,7 @@ public class Cpu {
 					 		         XREG=(XREG & 0x000000FF);
 					 		         STATUS=(STATUS & 0xF9);
 								     if (XREG == 0)                        { STATUS = STATUS | ZEROFLG; }
-								    					     
+								     if ((XREG > 127))                    { STATUS = STATUS | NEGFLG; }
 		 			                 break;
 		         
 		 		case SBC:
@@ -918,7 +920,7 @@ public class Cpu {
 								  // with C set gives -1, which sets N and is then masked to 0xFF.
 								  if ((STATUS & CARRYFLG) > 0) ACCU = ACCU - 1;
 								  STATUS=(STATUS & 0xF8);
-								  if ((ACCU > 127))
+								  if (((ACCU & 0x000000FF) > 127))
 								  { STATUS = STATUS & 0xFE;    //reset C flag
 								    STATUS = STATUS | NEGFLG; }
 								  ACCU=(ACCU & 0x000000FF);
@@ -1032,8 +1034,9 @@ public class Cpu {
 		         
 		 		case LSLX: 
 		 					    XREG =(XREG << 1);
+							    STATUS=(STATUS & 0xF8);
+							    if (XREG > 255)  {    STATUS = STATUS | CARRYFLG;   }
 							    XREG=(XREG & 0x000000FF);
-							    STATUS=(STATUS & 0xF9);
 							    if (XREG == 0)                        { STATUS = STATUS | ZEROFLG; }
 							    if ((XREG > 127))                    { STATUS = STATUS | NEGFLG; }
 		 		                break;

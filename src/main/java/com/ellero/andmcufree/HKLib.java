@@ -123,7 +123,7 @@ public class HKLib extends Activity {
 		}	
 	
 	public boolean HKisNumeric(String str){ 
-		return str.matches("-?\\d+(.\\d+)?");
+		return str.matches("-?\\d+(\\.\\d+)?");
 		}
 	
 	public Double HKfixFloat(Double val){

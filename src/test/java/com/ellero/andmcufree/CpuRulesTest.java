@@ -22,9 +22,11 @@ public class CpuRulesTest extends BoardTest {
 		assertEquals("A=$FE X=$00 >-N-", exec("SEC", "LDA #3", "SUB #5", "STOP"));
 		assertEquals("A=$0B X=$00 >---", exec("LDA #$90", "SUB #$85", "STOP"));
 		assertEquals("A=$02 X=$00 >---", exec("SEC", "LDA #$F5", "SBC #$F2", "STOP"));
+		assertEquals("A=$FF X=$00 >-N-", exec("SEC", "LDA #0", "SBC #0", "STOP"));
 		assertEquals("A=$05 X=$00 >Z-C", exec("SEC", "LDA #5", "CMP #5", "STOP"));
 		assertEquals("A=$00 X=$00 >Z--", exec("LDA #$FF", "INCA", "STOP"));
 		assertEquals("A=$00 X=$FF >-N-", exec("DECX", "STOP"));
+		assertEquals("A=$00 X=$80 >-N-", exec("LDX #$7F", "INCX", "STOP"));
 		assertEquals("A=$FF X=$00 >-N-", exec("LDA #1", "NEGA", "STOP"));
 		assertEquals("A=$F0 X=$00 >-NC", exec("LDA #$0F", "COMA", "STOP"));
 	}
@@ -33,6 +35,7 @@ public class CpuRulesTest extends BoardTest {
 	public void shiftsAndRotatesMoveTheOuterBitIntoCarry() throws IOException {
 		open();
 		assertEquals("A=$02 X=$00 >--C", exec("LDA #$81", "LSLA", "STOP"));
+		assertEquals("A=$00 X=$02 >--C", exec("LDX #$81", "LSLX", "STOP"));
 		assertEquals("A=$03 X=$00 >--C", exec("LDA #$81", "ROLA", "STOP"));
 		assertEquals("A=$80 X=$00 >-NC", exec("LDA #1", "RORA", "STOP"));
 		assertEquals("A=$03 X=$00 >--C", exec("LDA #$81", "STA $20", "ROL $20", "LDA $20", "STOP"));
@@ -69,8 +72,8 @@ public class CpuRulesTest extends BoardTest {
 		open();
 		exec("START: NOP", "SIX EQU 6", "TEN = $0A", "BAD EQU NOWHERE", "STOP");
 		int[] values = Stream.of("#12", "#$1FF", "$1F", "0X1F", "20", "START", "START+2", "SIX", "TEN", "",
-				"NOWHERE", "$ZZ", "BAD", "NOWHERE+1").mapToInt(cpu::GetValue).toArray();
-		assertArrayEquals(new int[] {12, 0xFF, 0x1F, 0x1F, 20, 0x80, 0x82, 6, 10, 0, -2, -4, -5, -4}, values);
+				"NOWHERE", "#NOWHERE", "$ZZ", "BAD", "NOWHERE+1").mapToInt(cpu::GetValue).toArray();
+		assertArrayEquals(new int[] {12, 0xFF, 0x1F, 0x1F, 20, 0x80, 0x82, 6, 10, 0, -2, -2, -4, -5, -4}, values);
 	}
 
 	@Test

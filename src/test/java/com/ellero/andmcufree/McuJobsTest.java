@@ -73,6 +73,7 @@ public class McuJobsTest extends BoardTest {
 	public void stopShowsTheRegistersAndAnErrorStopsWithItsNumberAndLine() throws IOException {
 		assertEquals("A=$12 X=$34 >--C", run("LDA #$12", "LDX #$34", "SEC", "STOP"));
 		assertEquals(">1: FOO 1", exec("NOP", "FOO 1"));
+		assertEquals(">1: AB", exec("NOP", "AB"));
 		assertEquals(">2: JMP NOWHERE", exec("NOP", "JMP NOWHERE"));
 		assertEquals(">7:.FOO", exec("NOP", ".FOO"));
 		assertEquals(">0:END OF CODE", exec("NOP", "NOP"));
