@@ -39,6 +39,11 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 	 */
 	AtomicBoolean isRunning=new AtomicBoolean(false);
 	HKLib hk=new HKLib();
+	/**
+	 * The heartbeat thread of the last start; a stop interrupts its sleep, so it ends even when
+	 * the next start sets isRunning again before it wakes.
+	 */
+	private Thread background;
 
 	/**
 	 * Static, so the name survives activity recreation and is reloaded on resume.
@@ -71,7 +76,6 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 		CreateSamples();
 		
         panelView = new PanelView(this,w,h);
-        super.onCreate(savedInstanceState);
         setContentView(panelView);
         
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -111,7 +115,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 		// The execution "heart beat" - MAIN LOOP
 		// *********************************************************************************		
 
-		Thread background = new Thread(new Runnable() 
+		background = new Thread(new Runnable() 
 		{
 		   public void run() 
 		   {
@@ -144,8 +148,9 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     
     public void onStop() {
         super.onStop();
-        // The heartbeat thread exits after its current sleep once this is false.
+        // The heartbeat thread ends now: the interrupt wakes it from its sleep.
         isRunning.set(false);
+        background.interrupt();
         // Execution stays stopped after a restart unless the reload sees .AUTORUN or the menu
         // restarts it.
         panelView.cpu.runMCU=false;
@@ -304,9 +309,8 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 		
 		File DumpFile=new File(sdcard+"/AndMCU/", fname);
 		
-		try
+		try (FileWriter writer = new FileWriter(DumpFile))
 		{		
-    		FileWriter writer = new FileWriter(DumpFile);
     		// Two-digit uppercase hex, e.g. 10 becomes "0A".
     		String sACCU=String.format("%02X",panelView.cpu.ACCU);
     		String sXREG=String.format("%02X",panelView.cpu.XREG);
@@ -337,7 +341,6 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     		writer.append("</html>");
     		
             writer.flush();
-            writer.close();            
             panelView.cpu.dump=0;
 		} 
 		catch(IOException e) 

@@ -67,7 +67,7 @@ public class ScreensTest extends BoardTest {
 		editor.pause();
 		assertEquals("Editing aborted..", ShadowToast.getTextOfLatestToast());
 
-		controller.restart().start().resume();
+		controller.restart().resume();
 		assertEquals("A=$02 X=$00 >---", go());
 	}
 
