@@ -19,7 +19,7 @@ public class Cpu {
 	
 	private ToneGenerator toneG; // made at the first beep and kept
 	
-	final byte RAM=(byte) 0x10;
+	final byte RAM=0x10;
 	final int  ROM=0x80; 
 	
 	final int TIMER_REG=10;
@@ -253,52 +253,52 @@ public class Cpu {
 	{
 		// Port B reads as 0xFF unless the selected device drives it below. Port B feeds the inputs
 		// only while DDRB is 0.
-		addr[0x01]=0xFF;
+		addr[PORTB]=0xFF;
 			
 		// The device is chosen by port C masked with its direction register. Each case handles one
 		// display or input device, and values above 9 only reach the beep check.
-		switch (addr[0x02] & addr[0x05])
+		switch (addr[PORTC] & addr[DDRC])
 		{
 			case 0:
-				v.component.LEDbar1=addr[0x00] & addr[0x03];
-				if(addr[0x04]==0) addr[0x01]=v.component.dipSW1;
+				v.component.LEDbar1=addr[PORTA] & addr[DDRA];
+				if(addr[DDRB]==0) addr[PORTB]=v.component.dipSW1;
 				break;
 			case 1:
-				v.component.LEDbar2=addr[0x00] & addr[0x03];
-				if(addr[0x04]==0) addr[0x01]=v.component.dipSW2;
+				v.component.LEDbar2=addr[PORTA] & addr[DDRA];
+				if(addr[DDRB]==0) addr[PORTB]=v.component.dipSW2;
 				break;
 			case 2:
-				v.component.segments[0]=addr[0x00] & addr[0x03];
-				if(addr[0x04]==0 && v.component.keypad==1) addr[0x01]=0xFE;
-			    if(addr[0x04]==0 && v.component.keypad==6) addr[0x01]=0x7F;
+				v.component.segments[0]=addr[PORTA] & addr[DDRA];
+				if(addr[DDRB]==0 && v.component.keypad==1) addr[PORTB]=0xFE;
+			    if(addr[DDRB]==0 && v.component.keypad==6) addr[PORTB]=0x7F;
 			    break;
 			case 3:
-			    v.component.segments[1]=addr[0x00] & addr[0x03];
-			    if(addr[0x04]==0 && v.component.keypad==2) addr[0x01]=0xFE;
-			    if(addr[0x04]==0 && v.component.keypad==7) addr[0x01]=0x7F;
+			    v.component.segments[1]=addr[PORTA] & addr[DDRA];
+			    if(addr[DDRB]==0 && v.component.keypad==2) addr[PORTB]=0xFE;
+			    if(addr[DDRB]==0 && v.component.keypad==7) addr[PORTB]=0x7F;
 			    break;
 			case 4:				
-				v.component.segments[2]=addr[0x00] & addr[0x03];
-			    if(addr[0x04]==0 && v.component.keypad==3) addr[0x01]=0xFE;
-			    if(addr[0x04]==0 && v.component.keypad==8) addr[0x01]=0x7F;
+				v.component.segments[2]=addr[PORTA] & addr[DDRA];
+			    if(addr[DDRB]==0 && v.component.keypad==3) addr[PORTB]=0xFE;
+			    if(addr[DDRB]==0 && v.component.keypad==8) addr[PORTB]=0x7F;
 			    break;
 			case 5: 
-				v.component.segments[3]=addr[0x00] & addr[0x03];
-			    if(addr[0x04]==0 && v.component.keypad==4) addr[0x01]=0xFE;
-			    if(addr[0x04]==0 && v.component.keypad==9) addr[0x01]=0x7F;
+				v.component.segments[3]=addr[PORTA] & addr[DDRA];
+			    if(addr[DDRB]==0 && v.component.keypad==4) addr[PORTB]=0xFE;
+			    if(addr[DDRB]==0 && v.component.keypad==9) addr[PORTB]=0x7F;
 			    break;
 			case 6:
-				v.component.segments[4]=addr[0x00] & addr[0x03];
-			    if(addr[0x04]==0 && v.component.keypad==5) addr[0x01]=0xFE;
-			    if(addr[0x04]==0 && v.component.keypad==0) addr[0x01]=0x7F;
+				v.component.segments[4]=addr[PORTA] & addr[DDRA];
+			    if(addr[DDRB]==0 && v.component.keypad==5) addr[PORTB]=0xFE;
+			    if(addr[DDRB]==0 && v.component.keypad==0) addr[PORTB]=0x7F;
 			    break;
 			case 7: 
-				v.component.segments[5]=addr[0x00] & addr[0x03];
-			    if(addr[0x04]==0 && v.component.keypad==10) addr[0x01]=0xFE;
-			    if(addr[0x04]==0 && v.component.keypad==11) addr[0x01]=0x7F;
+				v.component.segments[5]=addr[PORTA] & addr[DDRA];
+			    if(addr[DDRB]==0 && v.component.keypad==10) addr[PORTB]=0xFE;
+			    if(addr[DDRB]==0 && v.component.keypad==11) addr[PORTB]=0x7F;
 			    break;
 			case 8:
-				Character aChar  = new Character((char)addr[0x00]);
+				Character aChar  = new Character((char)addr[PORTA]);
 				// Bios runs after every instruction, so while port C stays at 8 the same character
 				// would be appended again each step; LCDdisable lets it be appended once, and it
 				// is cleared only when a later call reaches a different case.
@@ -313,7 +313,7 @@ public class Cpu {
 			    // guard stays set until port C changes.
 			    return;
 			case 9:
-				int cmd=addr[0x00] & addr[0x03];				
+				int cmd=addr[PORTA] & addr[DDRA];				
 			    if(cmd == 1) {v.component.LCDdata=v.component.LCDram;}
 			    if(cmd == 2) {v.component.LCDram="";}
 			    break;
@@ -321,7 +321,7 @@ public class Cpu {
 		}
 		v.component.LCDdisable=false;
 		// Beeps only when bit 4 is set in both port C and DDRC.
-		if((addr[0x05] & 0x10) ==0x10 && (addr[0x02] & 0x10) ==0x10)  v.component.Beep();
+		if((addr[DDRC] & 0x10) ==0x10 && (addr[PORTC] & 0x10) ==0x10)  v.component.Beep();
 	}
 	  
 	/**
@@ -334,7 +334,7 @@ public class Cpu {
 	 	if(e < 0) {errCode=-e;}
 	 	else {errCode=e;}
 	 	
-	 	if(errCode==99) {
+	 	if(errCode==REG_VIEW) {
 	 		v.component.LCDdata="" + msg;
 	 	}
 	 	else
@@ -472,8 +472,6 @@ public class Cpu {
 		        	line=code[PGMCOUNTER++];
 		        }catch(Exception e1){StopCPU(v,STOP_END,"END OF CODE");return;}
 		        
-		        String raw=line;
-		           
 		        if((line != "") && (line != null)) //Found code ?
 		        {                
 		            if(line.equals("END")) StopCPU(v,STOP_END,"END OF CODE"); 
@@ -512,7 +510,7 @@ public class Cpu {
 				          
 				            // Error codes are negative. A non-negative result, including 0 from a
 				            // directive-like opcode, is followed by the BIOS I/O update.
-				            if(err < 0)	StopCPU(v,err," "+raw);
+				            if(err < 0)	StopCPU(v,err," "+line);
 			            
 				            else //Run BIOS
 				            	Bios(v);
@@ -749,7 +747,7 @@ public class Cpu {
 	   			return res;
 	   		} 
 	   		
-	   		if(opc.length() > 0) {opcode=((Mnemonic)mnemonics.get(opc));}
+	   		if(opc.length() > 0) {opcode=mnemonics.get(opc);}
 	   		
 	   		// Hashtable.get returns null for a name that is not registered, including every name
 	   		// when Init has not run.
@@ -762,17 +760,17 @@ public class Cpu {
 	   			case NOP:  break;
 	   		    case CLC:   STATUS = STATUS & 0xFE;    	break;
 	   		    case CLI:   STATUS = STATUS & 0xF7; 	break;
-	   		    case SEC:   STATUS = STATUS | 0x01; 	break;
-	   		    case SEI:   STATUS = STATUS | 0x08; 	break;
+	   		    case SEC:   STATUS = STATUS | CARRYFLG; 	break;
+	   		    case SEI:   STATUS = STATUS | INTFLG; 	break;
 	   		    
 	   		    case STOP: //HALT
 	   		    	        // STOP reports the registers through REG_VIEW, so the display shows
 	   		    	        // the message without an error prefix.
 	   		    	        String sACCU = String.format("%02X",ACCU);
 	   		    	        String sXREG = String.format("%02X",XREG);   		    	        
-						    if ((STATUS & 2) > 0) zflag="Z";
-						    if ((STATUS & 4) > 0) nflag="N";	    
-						    if ((STATUS & 1) > 0) cflag="C";		    		 
+						    if ((STATUS & ZEROFLG) > 0) zflag="Z";
+						    if ((STATUS & NEGFLG) > 0) nflag="N";	    
+						    if ((STATUS & CARRYFLG) > 0) cflag="C";		    		 
 							StopCPU(v,REG_VIEW,"A=$"+sACCU+" X=$"+sXREG+" >"+zflag+nflag+cflag);
 							if(dump==1) dump=2;
 							break;
