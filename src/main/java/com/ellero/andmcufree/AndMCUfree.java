@@ -196,11 +196,11 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     	int intval=(int)lux;
     	// Splits the lux reading into a base-256 high and low byte. E.g. 1000 lux gives b1=3 and
     	// b2=232, since 3*256+232=1000.
-    	int b1=(int)intval/256;
+    	int b1=intval/256;
     	int b2=intval-(b1*256);
     	// Light level stored at addresses 6 (low byte) and 7 (high byte)
-    	panelView.cpu.addr[6]=b2;
-    	panelView.cpu.addr[7]=b1;
+    	panelView.cpu.addr[panelView.cpu.AN0REG]=b2;
+    	panelView.cpu.addr[panelView.cpu.AN1REG]=b1;
     }    
     
   
@@ -320,7 +320,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     		
     		writer.append("<br><br><h2>RAM Area:</h2>");
     		//DUMP RAM AREA
-    		for (int i=0;i<128;i++)
+    		for (int i=0;i<panelView.cpu.ROM;i++)
     		{
     			String addr=String.format("%02X",i);
     			String data=String.format("%02X",panelView.cpu.addr[i]);
@@ -329,7 +329,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     		
     		// DUMP ROM AREA
     		writer.append("<br><h2>ROM Area:</h2>");
-    		for (int i=128;i<panelView.cpu.code.length;i++)
+    		for (int i=panelView.cpu.ROM;i<panelView.cpu.code.length;i++)
     		{
     			String addr=String.format("%02X",i);
     			String data=String.format("%02X",panelView.cpu.addr[i]);
@@ -451,7 +451,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     	if (fileOpen==true)
     	{
     		// CODE Segment load - code[] and addr[] share the same index, starting after the RAM area
-    		int line=128;
+    		int line=panelView.cpu.ROM;
     		int readlines;
     		// The previous program's lines go, so that none of its labels is found.
     		Arrays.fill(panelView.cpu.code, null);
@@ -477,7 +477,7 @@ public class AndMCUfree extends Activity implements SensorEventListener {
     			LINE=LINE.replaceAll("\\s+", " ");
 
     			// Check for constants definition or comment lines and ignore them
-    			char ch=(char)(LINE.charAt(0));
+    			char ch=LINE.charAt(0);
     			// Lines starting below 'A' (digits, ';', '#' and so on) are skipped. Directives
     			// starting with '.' are kept.
     			if (ch<'A' && ch!='.') continue; // go to next line
@@ -531,14 +531,13 @@ public class AndMCUfree extends Activity implements SensorEventListener {
 					// CREATE MEMORY AREA FROM .DS DATA
 					panelView.cpu.code[line]=LINE;
 
-					// This is the index of the first double quote, not a colon. A line with no
-					// quote keeps its text and falls through to the normal store below.
-					int colon=LINE.indexOf("\"");
-					if (LINE.length()>0 && colon>0)
+					// A line with no quote keeps its text and falls through to the normal store below.
+					int quote=LINE.indexOf("\"");
+					if (LINE.length()>0 && quote>0)
 					{
 						// Same offset scheme as .DB, one slot per character code. E.g. ".DS "HI""
 						// stores 72 and 73, then a 0 terminator in the next addr slot.
-						String buffer=LINE.substring(colon,LINE.length());
+						String buffer=LINE.substring(quote,LINE.length());
 						buffer=buffer.replaceAll("\"", ""); // Remove quotes
 						for (int c=0;c<buffer.length();c++)
 						{

@@ -58,8 +58,7 @@ public class PanelView extends View {
 	//Test control
 	
 	private void Test(int xx, int yy) {
-		String XY = "TEST x:" + xx + " y:" + yy;
-		component.LCDdata = XY;
+		component.LCDdata = "TEST x:" + xx + " y:" + yy;
 		// Only the low 4 bits are kept, so the digitDef index stays 0..15. Example: x 37 -> 5.
 		int x = xx & 15;
 		int y = yy & 15;
@@ -128,8 +127,8 @@ public class PanelView extends View {
 	private void HandleIRQ(int xx, int yy) {
 		if (xx > component.posIrq[0] && xx < component.posIrq[2]) {
 			if (yy > component.posIrq[1] && yy < component.posIrq[3]) {
-				// The IRQ fires only when bit 1 of addr[0x0b] is set.
-				if ((cpu.addr[0x0b] & 0x2) > 0) cpu.irq = true;
+				// The IRQ fires only when bit 1 of the control register is set.
+				if ((cpu.addr[cpu.CONTROL_REG] & 0x2) > 0) cpu.irq = true;
 				}
 			}
 		}
