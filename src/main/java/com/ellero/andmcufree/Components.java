@@ -304,12 +304,12 @@ public void DrawLeds(View view, Canvas canvas) {
 	for (idx = 4; idx < 20; idx++) canvas.drawRect(posLed[idx], posLed[1], posLed[idx] + boxx, posLed[1] + boxy, paint);
 	
 	paint.setColor(Color.RED);
-	int msk = 7;
-	// The mask counts down from 7, so bit 7 of LEDbar1 lights the leftmost box (posLed[4]) and bit
-	// 0 lights posLed[11]. LEDbar2 fills the next eight boxes the same way.
-	for (idx = 4; idx < 12; idx++) { if ((LEDbar1 >> msk & 1) != 0) canvas.drawRect(posLed[idx], posLed[1], posLed[idx] + boxx, posLed[1] + boxy, paint);	msk--;}
-	msk = 7;
-	for (idx = 12; idx < 20; idx++) { if ((LEDbar2 >> msk & 1) != 0) canvas.drawRect(posLed[idx], posLed[1], posLed[idx] + boxx, posLed[1] + boxy, paint);	msk--;}
+	int bit = 7;
+	// The bit index counts down from 7, so bit 7 of LEDbar1 lights the leftmost box (posLed[4])
+	// and bit 0 lights posLed[11]. LEDbar2 fills the next eight boxes the same way.
+	for (idx = 4; idx < 12; idx++) { if ((LEDbar1 >> bit & 1) != 0) canvas.drawRect(posLed[idx], posLed[1], posLed[idx] + boxx, posLed[1] + boxy, paint);	bit--;}
+	bit = 7;
+	for (idx = 12; idx < 20; idx++) { if ((LEDbar2 >> bit & 1) != 0) canvas.drawRect(posLed[idx], posLed[1], posLed[idx] + boxx, posLed[1] + boxy, paint);	bit--;}
 }
 
 public void DrawDipSw(View view, Canvas canvas) {
@@ -317,22 +317,22 @@ public void DrawDipSw(View view, Canvas canvas) {
 	int boxx = posDip[2] - posDip[0];
 	int boxy = posDip[3] - posDip[1];
 	// A set bit paints the upper half of the switch white, and a clear bit paints the lower half.
-	int mez = boxy / 2;
+	int half = boxy / 2;
 	
 	paint.setColor(Color.GRAY);
 	for (idx = 4; idx < 20; idx++) canvas.drawRect(posDip[idx], posDip[1], posDip[idx] + boxx, posDip[1] + boxy, paint);
 	
-    int msk = 7;
+    int bit = 7;
 	paint.setColor(Color.WHITE);
 	for (idx = 4; idx < 12; idx++) { 
-		if ((dipSW1 >>msk & 1) == 1) canvas.drawRect(posDip[idx], posDip[1], posDip[idx] + boxx, posDip[1] + mez, paint);
-		else canvas.drawRect(posDip[idx], posDip[1]+mez, posDip[idx] + boxx, posDip[1] + boxy, paint);
-	msk--;}
-	msk = 7;
+		if ((dipSW1 >>bit & 1) == 1) canvas.drawRect(posDip[idx], posDip[1], posDip[idx] + boxx, posDip[1] + half, paint);
+		else canvas.drawRect(posDip[idx], posDip[1]+half, posDip[idx] + boxx, posDip[1] + boxy, paint);
+	bit--;}
+	bit = 7;
 	for (idx = 12; idx < 20; idx++) { 
-		if ((dipSW2>>msk & 1) == 1) canvas.drawRect(posDip[idx], posDip[1], posDip[idx] + boxx, posDip[1] + mez, paint);
-		else canvas.drawRect(posDip[idx], posDip[1]+mez, posDip[idx] + boxx, posDip[1] + boxy, paint);
-		msk--;}
+		if ((dipSW2>>bit & 1) == 1) canvas.drawRect(posDip[idx], posDip[1], posDip[idx] + boxx, posDip[1] + half, paint);
+		else canvas.drawRect(posDip[idx], posDip[1]+half, posDip[idx] + boxx, posDip[1] + boxy, paint);
+		bit--;}
 }
 
 //	--------------------------------------------------------------------------------

@@ -27,8 +27,8 @@ public class HKLib extends Activity {
 	 * Replaces any existing file. Returns false when the file could not be written.
 	 */
 	public Boolean HKwriter(String dir, String sFileName, String sBody){
-		  File gpxfile = new File(dir, sFileName);
-		  try (FileWriter writer = new FileWriter(gpxfile)) {
+		  File file = new File(dir, sFileName);
+		  try (FileWriter writer = new FileWriter(file)) {
 				writer.append(sBody);
 				writer.flush();
 				} catch (IOException e) {
@@ -102,24 +102,24 @@ public class HKLib extends Activity {
     	}
 	
 	public String HKgetText(Activity activity, int id){
-		TextView tv = (TextView) activity.findViewById(id);
+		TextView tv = activity.findViewById(id);
 		return tv.getText().toString();
 		}
 	
 	public void HKsetText(Activity activity, int id, String text){
-		TextView tv = (TextView) activity.findViewById(id);
+		TextView tv = activity.findViewById(id);
 		tv.setText(text);
 		}
 	
 	public Double HKgetFloat(Activity activity, int id){
-		TextView tv2 = (TextView) activity.findViewById(id);
+		TextView tv = activity.findViewById(id);
 		// Throws NumberFormatException when the text is not a number.
-		return Double.parseDouble(tv2.getText().toString());
+		return Double.parseDouble(tv.getText().toString());
 		}	
 	
 	public void HKsetFloat(Activity activity, int id, Double value){
-		TextView tv2 = (TextView) activity.findViewById(id);
-		tv2.setText(Double.toString(value));
+		TextView tv = activity.findViewById(id);
+		tv.setText(Double.toString(value));
 		}	
 	
 	public boolean HKisNumeric(String str){ 
@@ -132,13 +132,12 @@ public class HKLib extends Activity {
 		}
 	
 	public void HKtoast(Context ctx, String msg){		
-		Toast t = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 		}
 	
 	public void HKalert(Context ctx, String title, String msg){		
 		new AlertDialog.Builder(ctx).setTitle(title).setMessage(msg).setNeutralButton("OK", new DialogInterface.OnClickListener() {
-		    public void onClick(DialogInterface dlg, int sumthin) {}
+		    public void onClick(DialogInterface dlg, int which) {}
 		    }).show();
 		}
 		
