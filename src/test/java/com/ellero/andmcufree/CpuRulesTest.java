@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
-/** The rules that the MCU's jobs rest on; STOP shows A, X and the Z, N and C flags. */
+/** The rules that the MCU board rests on; STOP shows A, X and the Z, N and C flags. */
 public class CpuRulesTest extends BoardTest {
 
 	@Test

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** The MCU's jobs, each run from the app's start with a program loaded the app's way. */
-public class McuJobsTest extends BoardTest {
+/** What the MCU board does, run from the app's start with programs loaded the app's way. */
+public class McuFeaturesTest extends BoardTest {
 
 	private String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
